@@ -1,0 +1,76 @@
+package app.playback;
+
+import android.media.AudioManager;
+
+import audio.AudioSessionManager;
+
+import com.google.android.exoplayer2.Player;
+import com.ralrotor.ralrotor_app.SmartSchedulePlaybackService;
+
+public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public AudioFocusListener(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onAudioFocusChange(int i) {
+        // Kind 0 expects a SmartSchedulePlaybackService target. Any other kind expects an
+        // AudioSessionManager, and a wrong target throws ClassCastException.
+        switch (this.kind) {
+            case 0:
+                SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
+                SmartSchedulePlaybackService service = (SmartSchedulePlaybackService) this.target;
+                // -3 is loss with ducking allowed, -2 is transient loss, -1 is permanent loss and
+                // 1 is gain. Other codes are ignored.
+                if (i != -3) {
+                    if (i != -2) {
+                        if (i != -1) {
+                            if (i == 1) {
+                                System.out.println((Object) "🔊 [SmartSchedulePlayback] Audio focus gained");
+                                Player player = service.player;
+                                if (player != null) {
+                                    // Restores full volume after a duck lowered it to 0.3.
+                                    player.setVolume(1.0f);
+                                }
+                                service.resumePlayback();
+                                service.getEventSink().sendAudioFocusChange("gain");
+                                return;
+                            }
+                            return;
+                        }
+                        System.out.println((Object) "🔇 [SmartSchedulePlayback] Audio focus lost");
+                        service.pausePlayback();
+                        // Focus is released only on permanent loss. On a transient loss the
+                        // request is kept, so a later gain can resume playback.
+                        service.releaseAudioFocus();
+                        service.getEventSink().sendAudioFocusChange("loss");
+                        return;
+                    }
+                    System.out.println((Object) "🔇 [SmartSchedulePlayback] Audio focus lost transient");
+                    service.pausePlayback();
+                    service.getEventSink().sendAudioFocusChange("loss_transient");
+                    return;
+                }
+                System.out.println((Object) "🔉 [SmartSchedulePlayback] Audio focus duck");
+                Player player = service.player;
+                if (player != null) {
+                    player.setVolume(0.3f);
+                }
+                service.getEventSink().sendAudioFocusChange("loss_transient_can_duck");
+                return;
+            default:
+                AudioSessionManager handler = (AudioSessionManager) this.target;
+                // Only permanent loss abandons focus, but every code, including unknown ones, is
+                // forwarded.
+                if (i == -1) {
+                    handler.abandonAudioFocus();
+                }
+                handler.sendEvent("onAudioFocusChanged", i);
+                return;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.playback;
+
+import com.google.android.exoplayer2.Player;
+import com.ralrotor.ralrotor_app.SmartSchedulePlaybackService;
+
+public final class ForegroundDowngradeTask implements Runnable {
+    public final int kind;
+    public final SmartSchedulePlaybackService service;
+
+    public ForegroundDowngradeTask(SmartSchedulePlaybackService smartSchedulePlaybackService, int i) {
+        this.kind = i;
+        this.service = smartSchedulePlaybackService;
+    }
+
+    // Kind 0 takes the service out of the foreground once; any other kind retries playback.
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
+                System.out.println((Object) "⏱️ [SmartSchedulePlayback] 暂停超过90秒，降级前台服务");
+                SmartSchedulePlaybackService service = this.service;
+                // The flag makes repeat runs do nothing until it is cleared again.
+                if (!service.foregroundRestorePending) {
+                    // 2 is STOP_FOREGROUND_DETACH: the notification stays shown after the service
+                    // leaves the foreground.
+                    service.stopForeground(2);
+                    service.foregroundRestorePending = true;
+                    System.out.println((Object) "⬇️ [SmartSchedulePlayback] 前台服务已降级（保留通知）");
+                    return;
+                }
+                return;
+            default:
+                Player player = this.service.player;
+                if (player != null) {
+                    System.out.println((Object) "🔄 [SmartSchedulePlayback] Retrying playback...");
+                    // prepare comes before play, because a player left idle by an error will not
+                    // start on play alone. A null player skips the retry.
+                    player.prepare();
+                    player.play();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.playback;
+
+import com.ralrotor.ralrotor_app.SmartSchedulePlaybackService;
+
+import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi;
+
+import common.DefaultValue;
+
+import function.ServiceSupplier;
+
+/**
+ * The kind picks what invoke builds. Any kind other than 0 or 1 gives a fresh DefaultValue.
+ */
+public final class ServiceProvider implements ServiceSupplier {
+    public final int kind;
+
+    public ServiceProvider(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                SmartSchedulePlaybackService service = SmartSchedulePlaybackService.instance;
+                return PlaybackEventStream.eventBuffer.create();
+            case 1:
+                return SharedPreferencesAsyncApi.Companion.h();
+            case 2:
+                return new DefaultValue();
+            default:
+                return new DefaultValue();
+        }
+    }
+}
