@@ -130,42 +130,29 @@ class DispatchRunnable(
 
             3 -> ConstraintTracker.notifyListeners(target as List<*>?, argument as ConstraintTracker<*>?)
 
-            4 -> AudioRendererEventListener.EventDispatcher.notifyDecoderReleased(
-                target as AudioRendererEventListener.EventDispatcher?,
-                argument as String?
-            )
+            4 -> (target as AudioRendererEventListener.EventDispatcher).decoderReleased(argument as String)
 
             5 -> {
                 val conditionVariable = argument as ConditionVariable?
-                DefaultAudioSink.releaseTrack(target as AudioTrack?, conditionVariable)
+                try {
+                    (target as AudioTrack).flush()
+                    target.release()
+                } finally {
+                    conditionVariable!!.open()
+                }
             }
 
-            6 -> NetworkTypeObserver.notifyListener(
-                target as NetworkTypeObserver?,
-                argument as NetworkTypeObserver.Listener?
-            )
+            6 -> (argument as NetworkTypeObserver.Listener).onNetworkTypeChanged((target as NetworkTypeObserver).networkType)
 
-            7 -> Util.propagateCancellation(target as OutputFuture?, argument as InputFuture?)
+            7 -> if ((target as OutputFuture).isCancelled) (argument as InputFuture).cancel(false)
 
-            8 -> VideoRendererEventListener.EventDispatcher.notifyVideoSizeChanged(
-                target as VideoRendererEventListener.EventDispatcher?,
-                argument as VideoSize?
-            )
+            8 -> (target as VideoRendererEventListener.EventDispatcher).videoSizeChanged(argument as VideoSize)
 
-            9 -> VideoRendererEventListener.EventDispatcher.notifyDecoderReleased(
-                target as VideoRendererEventListener.EventDispatcher?,
-                argument as String?
-            )
+            9 -> (target as VideoRendererEventListener.EventDispatcher).decoderReleased(argument as String)
 
-            10 -> VideoRendererEventListener.EventDispatcher.notifyCodecError(
-                target as VideoRendererEventListener.EventDispatcher?,
-                argument as Exception?
-            )
+            10 -> (target as VideoRendererEventListener.EventDispatcher).videoCodecError(argument as Exception)
 
-            11 -> SphericalGLSurfaceView.onSurfaceTextureCreated(
-                target as SphericalGLSurfaceView?,
-                argument as SurfaceTexture?
-            )
+            11 -> SphericalGLSurfaceView::class.java.getDeclaredMethod("onSurfaceTextureAvailable", SurfaceTexture::class.java).apply { isAccessible = true }.invoke(target, argument)
 
             12 -> {
                 val player = target as PlayerImpl

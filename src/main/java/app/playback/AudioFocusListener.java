@@ -36,14 +36,14 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                                     // Restores full volume after a duck lowered it to 0.3.
                                     player.setVolume(1.0f);
                                 }
-                                service.resumePlayback();
+                                service.handleResume();
                                 service.getEventSink().sendAudioFocusChange("gain");
                                 return;
                             }
                             return;
                         }
                         System.out.println((Object) "🔇 [SmartSchedulePlayback] Audio focus lost");
-                        service.pausePlayback();
+                        service.handlePause();
                         // Focus is released only on permanent loss. On a transient loss the
                         // request is kept, so a later gain can resume playback.
                         service.releaseAudioFocus();
@@ -51,7 +51,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                         return;
                     }
                     System.out.println((Object) "🔇 [SmartSchedulePlayback] Audio focus lost transient");
-                    service.pausePlayback();
+                    service.handlePause();
                     service.getEventSink().sendAudioFocusChange("loss_transient");
                     return;
                 }

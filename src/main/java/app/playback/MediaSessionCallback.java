@@ -20,14 +20,14 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
     public final void onPause() {
         System.out.println((Object) "🎮 [SmartSchedulePlayback] MediaSession: onPause");
         SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
-        this.service.pausePlayback();
+        this.service.handlePause();
     }
 
     @Override
     public final void onPlay() {
         System.out.println((Object) "🎮 [SmartSchedulePlayback] MediaSession: onPlay");
         SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
-        this.service.resumePlayback();
+        this.service.handleResume();
     }
 
     @Override
@@ -46,6 +46,6 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
         SmartSchedulePlaybackService service = this.service;
         SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
         // A stop from the media session passes null to stopPlayback.
-        service.stopPlayback(null);
+        service.handleStop(null);
     }
 }

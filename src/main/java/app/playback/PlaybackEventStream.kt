@@ -1,5 +1,6 @@
 package app.playback
 
+import app.dispatch.DispatchRunnable
 import android.os.Handler
 import android.os.Looper
 import io.flutter.plugin.common.EventChannel
@@ -16,7 +17,7 @@ import io.flutter.plugin.common.EventChannel
 class PlaybackEventStream private constructor() : EventChannel.StreamHandler {
 
     // EventSink 引用（用于发送事件到 Flutter）
-    private var eventSink: EventChannel.EventSink? = null
+    var eventSink: EventChannel.EventSink? = null
     /**
      * Bound to the main looper so send can be called from any thread.
      */
@@ -60,17 +61,17 @@ class PlaybackEventStream private constructor() : EventChannel.StreamHandler {
      * 发送播放状态变化
      */
     fun sendPlaybackState(
-        state: String,
+        status: String,
         position: Long,
         duration: Long,
-        blockId: String,
-        blockName: String,
-        sourceName: String
+        blockId: String?,
+        blockName: String?,
+        sourceName: String?
     ) {
         // timestamp is wall-clock milliseconds at the send call, not at delivery.
         val event = mapOf(
             "type" to "playbackState",
-            "state" to state,
+            "state" to status,
             "position" to position,
             "duration" to duration,
             "blockId" to blockId,
@@ -115,8 +116,6 @@ class PlaybackEventStream private constructor() : EventChannel.StreamHandler {
     fun send(event: Map<String, Any?>) {
         // eventSink is read when the posted block runs, not when send is called. An event sent
         // just before onCancel is therefore dropped.
-        mainHandler.post {
-            eventSink?.success(event)
-        }
+        mainHandler.post(DispatchRunnable(this, 19, event))
     }
 }

@@ -176,7 +176,7 @@ class PlaybackListener(
                 } else {
                     // No next item, stop playback
                     println("⚠️ [SmartSchedulePlayback] No more items, stopping playback")
-                    service.stopPlayback(null)
+                    service.handleStop(null)
                 }
             }
         } else {
@@ -193,7 +193,7 @@ class PlaybackListener(
                 } else {
                     // No next item, stop playback
                     println("⚠️ [SmartSchedulePlayback] No more items, stopping playback")
-                    service.stopPlayback(null)
+                    service.handleStop(null)
                 }
             }
         }

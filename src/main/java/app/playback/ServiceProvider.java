@@ -23,7 +23,7 @@ public final class ServiceProvider implements ServiceSupplier {
         switch (this.kind) {
             case 0:
                 SmartSchedulePlaybackService service = SmartSchedulePlaybackService.instance;
-                return PlaybackEventStream.eventBuffer.create();
+                return PlaybackEventStream.Companion.getInstance();
             case 1:
                 return SharedPreferencesAsyncApi.Companion.h();
             case 2:

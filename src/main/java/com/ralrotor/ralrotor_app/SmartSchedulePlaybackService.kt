@@ -40,13 +40,14 @@ class SmartSchedulePlaybackService : Service() {
     companion object {
         // 单例引用，供外部直接访问
         @Volatile
+        @JvmField
         var instance: SmartSchedulePlaybackService? = null
-            private set
     }
     
     val lazyHolder = lazy(ServiceProvider(0))
     val eventSink: PlaybackEventStream
-        get() = lazyHolder.value
+        get() = lazyHolder.value as PlaybackEventStream
+    @JvmField
     var player: ExoPlayer? = null
     var mediaSession: MediaSessionCompat? = null
     
@@ -67,6 +68,7 @@ class SmartSchedulePlaybackService : Service() {
     var sourceName: String? = null
     var isPlaying = false
     var playlistIndex = 0
+    @JvmField
     var foregroundRestorePending = false
 
     // 智能重试配置

@@ -1,0 +1,5 @@
+// Stand-in for a media library's CryptoConfig marker interface.
+package crypto;
+
+public interface CryptoConfig {
+}

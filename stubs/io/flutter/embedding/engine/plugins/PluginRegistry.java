@@ -1,0 +1,26 @@
+// Stand-in for Flutter's plugin registry: attaches each added plugin, detaches them all on removeAll.
+package io.flutter.embedding.engine.plugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PluginRegistry {
+    private final FlutterPlugin.FlutterPluginBinding binding;
+    private final List<FlutterPlugin> plugins = new ArrayList<>();
+
+    public PluginRegistry(FlutterPlugin.FlutterPluginBinding binding) {
+        this.binding = binding;
+    }
+
+    public void add(FlutterPlugin plugin) {
+        plugins.add(plugin);
+        plugin.onAttachedToEngine(binding);
+    }
+
+    public void removeAll() {
+        for (FlutterPlugin plugin : plugins) {
+            plugin.onDetachedFromEngine(binding);
+        }
+        plugins.clear();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer's LoadEventInfo: one load, passed on to listeners as it is.
+package source;
+
+public final class LoadEventInfo {
+}
