@@ -245,6 +245,7 @@ class AlarmPlaybackHandler(
                         // RTC_WAKEUP counts wall-clock time and wakes the device. The
                         // AllowWhileIdle variant still fires in Doze.
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
+                        exactAlarmManager.playBlockIds.add(blockId)
                         Log.i("ExactAlarmManager", "   使用: setExactAndAllowWhileIdle")
                         Log.i("ExactAlarmManager", "✅ 播放闹钟设置成功")
                         true
@@ -289,6 +290,7 @@ class AlarmPlaybackHandler(
 
                     try {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
+                        exactAlarmManager.stopBlockIds.add(blockId)
                         Log.i("ExactAlarmManager", "✅ 停止闹钟设置成功")
                         Log.i("ExactAlarmManager", "   Request Code: $requestCode (blockId: $blockId)")
                         true
