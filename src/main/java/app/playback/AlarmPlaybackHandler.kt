@@ -245,7 +245,7 @@ class AlarmPlaybackHandler(
                         // RTC_WAKEUP counts wall-clock time and wakes the device. The
                         // AllowWhileIdle variant still fires in Doze.
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
-                        exactAlarmManager.playBlockIds.add(blockId)
+                        exactAlarmManager.recordPlayAlarm(blockId)
                         Log.i("ExactAlarmManager", "   使用: setExactAndAllowWhileIdle")
                         Log.i("ExactAlarmManager", "✅ 播放闹钟设置成功")
                         true
@@ -290,7 +290,7 @@ class AlarmPlaybackHandler(
 
                     try {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
-                        exactAlarmManager.stopBlockIds.add(blockId)
+                        exactAlarmManager.recordStopAlarm(blockId)
                         Log.i("ExactAlarmManager", "✅ 停止闹钟设置成功")
                         Log.i("ExactAlarmManager", "   Request Code: $requestCode (blockId: $blockId)")
                         true
@@ -378,6 +378,7 @@ class AlarmPlaybackHandler(
 
                     // Set alarm clock
                     exactAlarmManager.alarmManager.setAlarmClock(alarmClockInfo, pendingIntent)
+                    exactAlarmManager.recordPlayAlarm(blockId)
 
                     android.util.Log.i("ExactAlarmManager", "✅ [V4.3.24] setAlarmClock 设置成功")
                     android.util.Log.i("ExactAlarmManager", "   状态栏将显示闹钟图标")

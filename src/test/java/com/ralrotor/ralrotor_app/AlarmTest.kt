@@ -4,9 +4,11 @@ import android.app.AlarmManager
 import android.os.PowerManager
 import android.provider.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -96,6 +98,23 @@ class AlarmTest {
         all()
         x("cancelAllAlarms")
         assertTrue(alarms().isEmpty())
+    }
+
+    // Block ids outlive the screen: a new MainActivity's cancelAllAlarms cancels the play, stop and alarm-clock
+    // alarms that an earlier, destroyed one set.
+    @Test
+    fun cancelAllAlarmsFromReopenedApp() {
+        setCanScheduleExactAlarms(true)
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val firstDart = DartSide(first.get().flutterEngine.dartExecutor.binaryMessenger)
+        firstDart.call("exact_alarm", "schedulePlayAlarm", mapOf("blockId" to "p", "triggerTimeMillis" to 1L))
+        firstDart.call("exact_alarm", "scheduleStopAlarm", mapOf("blockId" to "p", "triggerTimeMillis" to 2L))
+        firstDart.call("alarm_clock", "setAlarmClock", mapOf("blockId" to "c", "triggerTime" to 3L))
+        assertEquals(3, alarms().size)
+        first.destroy()
+        DartSide.start().second.call("exact_alarm", "cancelAllAlarms")
+        assertTrue(alarms().isEmpty())
+        assertNull(manager.nextAlarmClock)
     }
 
     // Type 4: setAlarmClock sets an alarm clock whose show intent opens the launcher activity.
