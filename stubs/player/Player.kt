@@ -69,6 +69,7 @@ class PlayerMessage(val target: Target, val type: Int, val payload: Any?) {
         private set
     var isDelivered = false
         private set
+    var isCanceled = false
 
     fun interface Target {
         fun handleMessage(messageType: Int, message: Any?)

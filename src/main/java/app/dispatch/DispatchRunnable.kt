@@ -230,9 +230,9 @@ class DispatchRunnable(
                 val message = argument as PlayerMessage
                 (target as PlayerInternal).javaClass
                 try {
-                    // The empty block enters and leaves the message's monitor at once. It waits
-                    // for any thread currently holding that monitor.
-                    synchronized(message) {}
+                    // The cancel state is read under the message's monitor: a message cancelled
+                    // after it was posted is dropped, its handler not called.
+                    if (synchronized(message) { message.isCanceled }) return
                     try {
                         message.target.handleMessage(message.type, message.payload)
                     } finally {

@@ -112,26 +112,31 @@ class NativeLogPlugin : FlutterPlugin, MethodCallHandler {
 
             // 读取并直接写入文件（不需要过滤，PID 已经过滤了）
             val reader = BufferedReader(InputStreamReader(process.inputStream))
-            // printWriter truncates an existing file, so each dump replaces the last one. A header
-            // with time, PID and command comes before the raw output.
-            logFile.printWriter().use { writer ->
-                writer.println("=== Logcat Dump ===")
-                writer.println("Time: ${Date()}")
-                writer.println("PID: $pid")
-                writer.println("Command: ${command.joinToString(" ")}")
-                writer.println("----------------------------------------")
-                reader.use {
-                    reader.lineSequence().forEach { line ->
-                        writer.println(line)
+            try {
+                // printWriter truncates an existing file, so each dump replaces the last one. A header
+                // with time, PID and command comes before the raw output.
+                logFile.printWriter().use { writer ->
+                    writer.println("=== Logcat Dump ===")
+                    writer.println("Time: ${Date()}")
+                    writer.println("PID: $pid")
+                    writer.println("Command: ${command.joinToString(" ")}")
+                    writer.println("----------------------------------------")
+                    reader.use {
+                        reader.lineSequence().forEach { line ->
+                            writer.println(line)
+                        }
                     }
                 }
-            }
 
-            // 等待进程结束
-            process.waitFor(5, TimeUnit.SECONDS)
-            // Output has already been read to end of stream, so the wait normally returns at once.
-            // Any process still running after 5 seconds is destroyed.
-            process.destroy()
+                // 等待进程结束
+                process.waitFor(5, TimeUnit.SECONDS)
+            } finally {
+                // Output has already been read to end of stream, so the wait normally returns at once.
+                // Any process still running after 5 seconds is destroyed.
+                // Also when the file cannot be opened or written: destroying the process closes the
+                // pipe the reader reads.
+                process.destroy()
+            }
 
             Log.d("LogcatCollector", "✅ logcat 已写入: $filePath")
             NativeLogWriter.write("LogcatCollector", "logcat 已写入: $filePath")
