@@ -11,26 +11,25 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     public final int kind;
     public final Object target;
 
-    public AudioFocusListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public AudioFocusListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onAudioFocusChange(int i) {
+    public final void onAudioFocusChange(int focusChange) {
         // Kind 0 expects a SmartSchedulePlaybackService target. Any other kind expects an
         // AudioSessionManager, and a wrong target throws ClassCastException.
         switch (this.kind) {
             case 0:
-                SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
                 SmartSchedulePlaybackService service = (SmartSchedulePlaybackService) this.target;
                 // -3 is loss with ducking allowed, -2 is transient loss, -1 is permanent loss and
                 // 1 is gain. Other codes are ignored.
-                if (i != -3) {
-                    if (i != -2) {
-                        if (i != -1) {
-                            if (i == 1) {
-                                System.out.println((Object) "🔊 [SmartSchedulePlayback] Audio focus gained");
+                if (focusChange != -3) {
+                    if (focusChange != -2) {
+                        if (focusChange != -1) {
+                            if (focusChange == 1) {
+                                System.out.println("🔊 [SmartSchedulePlayback] Audio focus gained");
                                 Player player = service.player;
                                 if (player != null) {
                                     // Restores full volume after a duck lowered it to 0.3.
@@ -42,7 +41,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                             }
                             return;
                         }
-                        System.out.println((Object) "🔇 [SmartSchedulePlayback] Audio focus lost");
+                        System.out.println("🔇 [SmartSchedulePlayback] Audio focus lost");
                         service.handlePause();
                         // Focus is released only on permanent loss. On a transient loss the
                         // request is kept, so a later gain can resume playback.
@@ -50,12 +49,12 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                         service.getEventSink().sendAudioFocusChange("loss");
                         return;
                     }
-                    System.out.println((Object) "🔇 [SmartSchedulePlayback] Audio focus lost transient");
+                    System.out.println("🔇 [SmartSchedulePlayback] Audio focus lost transient");
                     service.handlePause();
                     service.getEventSink().sendAudioFocusChange("loss_transient");
                     return;
                 }
-                System.out.println((Object) "🔉 [SmartSchedulePlayback] Audio focus duck");
+                System.out.println("🔉 [SmartSchedulePlayback] Audio focus duck");
                 Player player = service.player;
                 if (player != null) {
                     player.setVolume(0.3f);
@@ -66,10 +65,10 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 AudioSessionManager handler = (AudioSessionManager) this.target;
                 // Only permanent loss abandons focus, but every code, including unknown ones, is
                 // forwarded.
-                if (i == -1) {
+                if (focusChange == -1) {
                     handler.abandonAudioFocus();
                 }
-                handler.sendEvent("onAudioFocusChanged", i);
+                handler.sendEvent("onAudioFocusChanged", focusChange);
                 return;
         }
     }

@@ -18,22 +18,19 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public final void onPause() {
-        System.out.println((Object) "🎮 [SmartSchedulePlayback] MediaSession: onPause");
-        SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
+        System.out.println("🎮 [SmartSchedulePlayback] MediaSession: onPause");
         this.service.handlePause();
     }
 
     @Override
     public final void onPlay() {
-        System.out.println((Object) "🎮 [SmartSchedulePlayback] MediaSession: onPlay");
-        SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
+        System.out.println("🎮 [SmartSchedulePlayback] MediaSession: onPlay");
         this.service.handleResume();
     }
 
     @Override
     public final void onSeekTo(long pos) {
-        String msg = "🎮 [SmartSchedulePlayback] MediaSession: onSeekTo " + pos;
-        System.out.println((Object) msg);
+        System.out.println("🎮 [SmartSchedulePlayback] MediaSession: onSeekTo " + pos);
         Player player = this.service.player;
         if (player != null) {
             player.seekTo(pos);
@@ -42,10 +39,8 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public final void onStop() {
-        System.out.println((Object) "🎮 [SmartSchedulePlayback] MediaSession: onStop");
-        SmartSchedulePlaybackService service = this.service;
-        SmartSchedulePlaybackService instance = SmartSchedulePlaybackService.instance;
-        // A stop from the media session passes null to stopPlayback.
-        service.handleStop(null);
+        System.out.println("🎮 [SmartSchedulePlayback] MediaSession: onStop");
+        // A stop from the media session passes null to handleStop.
+        this.service.handleStop(null);
     }
 }

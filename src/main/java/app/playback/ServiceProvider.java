@@ -1,7 +1,5 @@
 package app.playback;
 
-import com.ralrotor.ralrotor_app.SmartSchedulePlaybackService;
-
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi;
 
 import common.DefaultValue;
@@ -14,15 +12,14 @@ import function.ServiceSupplier;
 public final class ServiceProvider implements ServiceSupplier {
     public final int kind;
 
-    public ServiceProvider(int i) {
-        this.kind = i;
+    public ServiceProvider(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                SmartSchedulePlaybackService service = SmartSchedulePlaybackService.instance;
                 return PlaybackEventStream.Companion.getInstance();
             case 1:
                 return SharedPreferencesAsyncApi.Companion.h();
