@@ -25,6 +25,9 @@ import androidx.work.impl.StartStopToken
 import androidx.work.impl.background.greedy.TimeLimiter
 import androidx.work.impl.constraints.trackers.ConstraintTracker
 
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.audio.AudioRendererEventListener
 import com.google.android.exoplayer2.audio.DefaultAudioSink
 import com.google.android.exoplayer2.util.ConditionVariable
@@ -102,7 +105,7 @@ class DispatchRunnable(
         // positionUs keeps this sentinel unless kind 12 finds a discontinuity to report. mode
         // starts at 1: kind 12 clears it to 0 to suppress the discontinuity, and kind 26 uses it
         // as the non-live data type.
-        var positionUs = -9223372036854775807L
+        var positionUs = C.TIME_UNSET
         var live = false
         var mode = 1
         // Each branch casts target and argument to its own expected types, so a kind paired with
@@ -172,7 +175,7 @@ class DispatchRunnable(
                     // When the timeline goes from non-empty to empty, the masked index and
                     // position are reset.
                     if (!player.playbackInfo.timeline.isEmpty() && timeline.isEmpty()) {
-                        player.maskingWindowIndex = -1
+                        player.maskingWindowIndex = C.INDEX_UNSET
                         player.maskingWindowPositionMs = 0L
                     }
                     if (!timeline.isEmpty()) {
@@ -213,15 +216,15 @@ class DispatchRunnable(
                     } else {
                         // Without a pending discontinuity, none is reported and the position stays
                         // unset.
-                        positionUs = -9223372036854775807L
+                        positionUs = C.TIME_UNSET
                         mode = 0
                     }
                     // The flag is cleared before updatePlaybackInfo, so listeners called from
                     // there do not see it as pending.
                     player.hasPendingDiscontinuity = false
                     player.updatePlaybackInfo(
-                        update.playbackInfo as PlaybackInfo, 1, mode != 0,
-                        player.pendingDiscontinuityReason, positionUs, -1, false
+                        update.playbackInfo as PlaybackInfo, Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE, mode != 0,
+                        player.pendingDiscontinuityReason, positionUs, C.INDEX_UNSET, false
                     )
                 }
             }
@@ -265,7 +268,7 @@ class DispatchRunnable(
                 val analytics: AnalyticsHub = listener.player.analytics
                 analytics.sendEvent(
                     analytics.eventStampFor(analytics.periodQueue.readingPeriodId as MediaPeriodId?),
-                    1013,
+                    AnalyticsListener.EVENT_AUDIO_DISABLED,
                     AnalyticsEvent(6)
                 )
             }
@@ -287,11 +290,10 @@ class DispatchRunnable(
                 (target as ProfileInstallerInitializer).javaClass
                 // On API 28 and later an asynchronous main-thread handler is used, and a plain one
                 // otherwise.
-                val handler = if (Build.VERSION.SDK_INT >= 28) AsyncHandlers.create(Looper.getMainLooper())
+                val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) AsyncHandlers.create(Looper.getMainLooper())
                 else Handler(Looper.getMainLooper())
-                // Math.max(1000, 1) is 1000, so the delay is 5000 to 5999 ms.
-                val nextInt = Random().nextInt(Math.max(1000, 1))
-                handler.postDelayed(ContextTask(argument as Context?, 0), (nextInt + 5000).toLong())
+                // The delay is 5000 to 5999 ms.
+                handler.postDelayed(ContextTask(argument as Context?, 0), (Random().nextInt(1000) + 5000).toLong())
             }
 
             19 -> {
@@ -368,16 +370,16 @@ class DispatchRunnable(
                 val seekIndex = argument as SeekIndex
                 // When ICY headers are present, seeking is disabled. The duration is still taken
                 // from the original index.
-                period.seekIndex = if (headers == null) seekIndex else UnseekableIndex(-9223372036854775807L)
+                period.seekIndex = if (headers == null) seekIndex else UnseekableIndex(C.TIME_UNSET)
                 period.durationUs = seekIndex.getDurationUs()
                 // The period counts as live only when its length is unknown and the index reports
                 // the unset duration.
-                if (!period.isLengthKnown && seekIndex.getDurationUs() == -9223372036854775807L) {
+                if (!period.isLengthKnown && seekIndex.getDurationUs() == C.TIME_UNSET) {
                     live = true
                 }
                 period.isLive = live
                 // mode is still 1 here, so non-live periods get data type 1.
-                period.dataType = if (live) 7 else mode
+                period.dataType = if (live) C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE else mode
                 // A prepared period reports the refreshed source info. Otherwise this index may
                 // complete preparation.
                 if (period.prepared) {
@@ -396,7 +398,7 @@ class DispatchRunnable(
                 val dispatcher = target as RendererEventDispatcher
                 val player: PlayerImpl = dispatcher.listener.player
                 val event = VideoSizeEvent(argument as VideoDimensions?)
-                player.listeners.sendEvent(25, event)
+                player.listeners.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED, event)
             }
 
             else -> {
@@ -409,7 +411,7 @@ class DispatchRunnable(
                 val analytics: AnalyticsHub = listener.player.analytics
                 val eventStamp: EventStamp =
                     analytics.eventStampFor(analytics.periodQueue.readingPeriodId as MediaPeriodId?)
-                analytics.sendEvent(eventStamp, 1020, ListenerCall(eventStamp, counters, 19))
+                analytics.sendEvent(eventStamp, AnalyticsListener.EVENT_VIDEO_DISABLED, ListenerCall(eventStamp, counters, 19))
             }
         }
     }

@@ -23,12 +23,11 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         switch (this.kind) {
             case 0:
                 SmartSchedulePlaybackService service = (SmartSchedulePlaybackService) this.target;
-                // -3 is loss with ducking allowed, -2 is transient loss, -1 is permanent loss and
-                // 1 is gain. Other codes are ignored.
-                if (focusChange != -3) {
-                    if (focusChange != -2) {
-                        if (focusChange != -1) {
-                            if (focusChange == 1) {
+                // Other codes are ignored.
+                if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                    if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                        if (focusChange != AudioManager.AUDIOFOCUS_LOSS) {
+                            if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                                 System.out.println("🔊 [SmartSchedulePlayback] Audio focus gained");
                                 Player player = service.player;
                                 if (player != null) {
@@ -65,7 +64,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 AudioSessionManager handler = (AudioSessionManager) this.target;
                 // Only permanent loss abandons focus, but every code, including unknown ones, is
                 // forwarded.
-                if (focusChange == -1) {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     handler.abandonAudioFocus();
                 }
                 handler.sendEvent("onAudioFocusChanged", focusChange);

@@ -1,5 +1,7 @@
 package app.playback;
 
+import android.app.Service;
+
 import com.google.android.exoplayer2.Player;
 import com.ralrotor.ralrotor_app.SmartSchedulePlaybackService;
 
@@ -20,9 +22,8 @@ public final class ForegroundDowngradeTask implements Runnable {
                 System.out.println("⏱️ [SmartSchedulePlayback] 暂停超过90秒，降级前台服务");
                 // The flag makes repeat runs do nothing until it is cleared again.
                 if (!service.foregroundRestorePending) {
-                    // 2 is STOP_FOREGROUND_DETACH: the notification stays shown after the service
-                    // leaves the foreground.
-                    service.stopForeground(2);
+                    // The notification stays shown after the service leaves the foreground.
+                    service.stopForeground(Service.STOP_FOREGROUND_DETACH);
                     service.foregroundRestorePending = true;
                     System.out.println("⬇️ [SmartSchedulePlayback] 前台服务已降级（保留通知）");
                     return;

@@ -1,10 +1,13 @@
 package app.playback;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.ColorSpace;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.view.View;
 import android.view.ViewStructure;
 
 import io.flutter.embedding.android.FlutterView;
@@ -17,8 +20,7 @@ import java.util.Locale;
 public abstract class PlatformCompat {
 
     public static void markImportantForAutofill(FlutterView flutterView) {
-        // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-        flutterView.setImportantForAutofill(1);
+        flutterView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void disableBadge(NotificationChannel channel) {
@@ -26,8 +28,8 @@ public abstract class PlatformCompat {
     }
 
     public static NotificationChannel createPlaybackChannel() {
-        // Importance 2 is IMPORTANCE_LOW, so playback notifications make no sound.
-        return new NotificationChannel("smart_schedule_playback", "全日智播", 2);
+        // Low importance, so playback notifications make no sound.
+        return new NotificationChannel("smart_schedule_playback", "全日智播", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static ColorSpace srgbColorSpace() {
@@ -35,8 +37,8 @@ public abstract class PlatformCompat {
     }
 
     public static AudioFocusRequest.Builder createAudioFocusRequestBuilder() {
-        // 1 is AUDIOFOCUS_GAIN, a request for focus of unknown duration.
-        return new AudioFocusRequest.Builder(1);
+        // A request for focus of unknown duration.
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
     }
 
     public static Locale.LanguageRange createLanguageRange(String tag) {
@@ -48,12 +50,11 @@ public abstract class PlatformCompat {
     }
 
     public static void registerReceiverCompat(Context context, ScreenStateReceiver receiver, IntentFilter filter) {
-        // Flag 4 is RECEIVER_NOT_EXPORTED, so other apps cannot send broadcasts to this receiver.
-        context.registerReceiver(receiver, filter, 4);
+        // Other apps cannot send broadcasts to this receiver.
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void setAutofillTypeText(ViewStructure structure) {
-        // 1 is View.AUTOFILL_TYPE_TEXT.
-        structure.setAutofillType(1);
+        structure.setAutofillType(View.AUTOFILL_TYPE_TEXT);
     }
 }

@@ -119,16 +119,16 @@ class PlaybackListener(
         val errorTime = System.currentTimeMillis()
 
         // Check if it's a network error
-        val isNetworkError = error.errorCode == 2001 || // ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
-                           error.errorCode == 2002 || // ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
-                           error.errorCode == 2004    // ERROR_CODE_IO_BAD_HTTP_STATUS
+        val isNetworkError = error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
+                           error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT ||
+                           error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
 
         // All network codes share one message. Any other unlisted code falls back to the exception
         // message, or to the fixed text when that is null.
         val reason = when {
             isNetworkError -> "网络连接失败"
-            error.errorCode == 2005 -> "音频文件不存在"
-            error.errorCode == 3003 -> "不支持的音频格式"
+            error.errorCode == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> "音频文件不存在"
+            error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED -> "不支持的音频格式"
             else -> error.message ?: "未知错误"
         }
 

@@ -115,7 +115,7 @@ class ScreenStatePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamH
                     addAction(Intent.ACTION_USER_PRESENT)
                 }
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PlatformCompat.registerReceiverCompat(receiver!!.context, receiver!!, filter)
                 } else {
                     receiver!!.context.registerReceiver(receiver, filter)

@@ -4,7 +4,9 @@ import analytics.PlayerId;
 
 import android.os.Looper;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
 
 import session.ErrorStateSession;
 
@@ -15,8 +17,8 @@ public final class DefaultDrmSessionManager implements DrmSessionManager {
 
     @Override
     public final int getCryptoType(Format format) {
-        // 1 marks content with DRM data and 0 marks clear content.
-        return format.drmInitData != null ? 1 : 0;
+        // Content with DRM data is unsupported; clear content needs no crypto.
+        return format.drmInitData != null ? C.CRYPTO_TYPE_UNSUPPORTED : C.CRYPTO_TYPE_NONE;
     }
 
     @Override
@@ -25,8 +27,7 @@ public final class DefaultDrmSessionManager implements DrmSessionManager {
         if (format.drmInitData == null) {
             return null;
         }
-        // DRM content always gets a session already in error, with code 6001, unsupported DRM
-        // scheme.
-        return new ErrorStateSession(new DrmSessionException(new UnsupportedDrmException(), 6001));
+        // DRM content always gets a session already in error: unsupported DRM scheme.
+        return new ErrorStateSession(new DrmSessionException(new UnsupportedDrmException(), PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED));
     }
 }

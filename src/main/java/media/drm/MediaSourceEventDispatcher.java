@@ -1,5 +1,6 @@
 package media.drm;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 
 import dispatch.DispatchTask;
@@ -34,9 +35,8 @@ public final class MediaSourceEventDispatcher {
     }
 
     public void dispatchDownstreamFormatChanged(final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long mediaTimeMs) {
-        // Data type 1 is media data. The end time is TIME_UNSET, because a format change happens
-        // at a single instant.
-        notifyDownstreamFormatChanged(new MediaLoadData(1, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util2.toMillis(mediaTimeMs), -9223372036854775807L));
+        // The end time is unset, because a format change happens at a single instant.
+        notifyDownstreamFormatChanged(new MediaLoadData(C.DATA_TYPE_MEDIA, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util2.toMillis(mediaTimeMs), C.TIME_UNSET));
     }
 
     /**
@@ -83,9 +83,9 @@ public final class MediaSourceEventDispatcher {
     }
 
     public void dispatchLoadErrorDefault(final LoadEventInfo loadEventInfo, int dataType, final IOException error, final boolean wasCanceled) {
-        // Without track details, the type is -1 (unknown), with no format, selection reason 0 and
+        // Without track details, the type and selection reason are unknown, with no format and
         // both times unset.
-        dispatchLoadError(loadEventInfo, dataType, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L, error, wasCanceled);
+        dispatchLoadError(loadEventInfo, dataType, C.TRACK_TYPE_UNKNOWN, null, C.SELECTION_REASON_UNKNOWN, null, C.TIME_UNSET, C.TIME_UNSET, error, wasCanceled);
     }
 
     public void notifyLoadError(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData, final IOException error, final boolean wasCanceled) {
