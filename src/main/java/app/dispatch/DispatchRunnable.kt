@@ -1,7 +1,7 @@
 package app.dispatch
 
-import futures.InputFuture
-import futures.OutputFuture
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 
 import media.Period
 import media.Timeline
@@ -18,6 +18,7 @@ import android.os.Handler
 import android.os.Looper
 
 import androidx.media3.extractor.metadata.icy.IcyHeaders
+import androidx.core.os.HandlerCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
 import androidx.recyclerview.widget.PlaybackInfoUpdate
 import androidx.room.TransactionExecutor
@@ -30,7 +31,9 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.audio.AudioRendererEventListener
 import com.google.android.exoplayer2.audio.DefaultAudioSink
+import com.google.android.exoplayer2.util.Assertions
 import com.google.android.exoplayer2.util.ConditionVariable
+import com.google.android.exoplayer2.util.Log
 import com.google.android.exoplayer2.util.NetworkTypeObserver
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoRendererEventListener
@@ -72,7 +75,6 @@ import messaging.PendingReply
 import app.playback.PlaybackEventStream
 import playlist.PlaylistBundle
 import seeking.UnseekableIndex
-import support.AsyncHandlers
 import support.Box
 import support.ContextTask
 import tasks.Job
@@ -147,7 +149,7 @@ class DispatchRunnable(
 
             6 -> (argument as NetworkTypeObserver.Listener).onNetworkTypeChanged((target as NetworkTypeObserver).networkType)
 
-            7 -> if ((target as OutputFuture).isCancelled) (argument as InputFuture).cancel(false)
+            7 -> if ((target as SettableFuture<*>).isCancelled) (argument as ListenableFuture<*>).cancel(false)
 
             8 -> (target as VideoRendererEventListener.EventDispatcher).videoSizeChanged(argument as VideoSize)
 
@@ -182,7 +184,7 @@ class DispatchRunnable(
                         // Child timelines map one-to-one onto the source holders by index, so the
                         // counts must match.
                         val list = Arrays.asList(*(timeline as PlaylistTimeline).timelines)
-                        Diagnostics.checkState(list.size == player.mediaSourceHolders.size)
+                        Assertions.checkState(list.size == player.mediaSourceHolders.size)
                         for (index in 0 until list.size) {
                             (player.mediaSourceHolders.get(index) as MediaSourceHolderSnapshot).timeline = list[index]
                         }
@@ -243,7 +245,7 @@ class DispatchRunnable(
                         message.markAsProcessed(true)
                     }
                 } catch (e: PlaybackFailure) {
-                    Diagnostics.logError(
+                    Log.e(
                         "ExoPlayerImplInternal",
                         "Unexpected error delivering message on external thread.",
                         e
@@ -290,7 +292,7 @@ class DispatchRunnable(
                 (target as ProfileInstallerInitializer).javaClass
                 // On API 28 and later an asynchronous main-thread handler is used, and a plain one
                 // otherwise.
-                val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) AsyncHandlers.create(Looper.getMainLooper())
+                val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) HandlerCompat.createAsync(Looper.getMainLooper())
                 else Handler(Looper.getMainLooper())
                 // The delay is 5000 to 5999 ms.
                 handler.postDelayed(ContextTask(argument as Context?, 0), (Random().nextInt(1000) + 5000).toLong())

@@ -2,7 +2,7 @@ package media.drm;
 
 import crypto.CryptoConfig;
 
-import app.dispatch.Util2;
+import com.google.android.exoplayer2.util.Util;
 
 public abstract class DeviceFlags implements CryptoConfig {
     /**
@@ -12,6 +12,6 @@ public abstract class DeviceFlags implements CryptoConfig {
 
     // True only on Amazon devices with model AFTM or AFTB.
     static {
-        isFireTv = "Amazon".equals(Util2.MANUFACTURER) && ("AFTM".equals(Util2.MODEL) || "AFTB".equals(Util2.MODEL));
+        isFireTv = "Amazon".equals(Util.MANUFACTURER) && ("AFTM".equals(Util.MODEL) || "AFTB".equals(Util.MODEL));
     }
 }

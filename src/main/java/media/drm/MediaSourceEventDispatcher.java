@@ -15,7 +15,7 @@ import source.MediaLoadData;
 import source.MediaPeriodId;
 import source.MediaSourceEventListener;
 
-import app.dispatch.Util2;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Sends each media-source event to every registered listener through that listener's handler.
@@ -36,7 +36,7 @@ public final class MediaSourceEventDispatcher {
 
     public void dispatchDownstreamFormatChanged(final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long mediaTimeMs) {
         // The end time is unset, because a format change happens at a single instant.
-        notifyDownstreamFormatChanged(new MediaLoadData(C.DATA_TYPE_MEDIA, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util2.toMillis(mediaTimeMs), C.TIME_UNSET));
+        notifyDownstreamFormatChanged(new MediaLoadData(C.DATA_TYPE_MEDIA, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(mediaTimeMs), C.TIME_UNSET));
     }
 
     /**
@@ -47,12 +47,12 @@ public final class MediaSourceEventDispatcher {
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
             Object listener = entry.listener;
             task = new DispatchTask(this, listener, mediaLoadData, 14);
-            Util2.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, task);
         }
     }
 
     public void dispatchLoadCanceled(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartMs, final long loadEndMs) {
-        notifyLoadCanceled(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util2.toMillis(loadStartMs), Util2.toMillis(loadEndMs)));
+        notifyLoadCanceled(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartMs), Util.usToMs(loadEndMs)));
     }
 
     public void notifyLoadCanceled(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData) {
@@ -61,12 +61,12 @@ public final class MediaSourceEventDispatcher {
             Object listener = entry.listener;
             // LoadEventTask kind 2 is cancellation. Started uses 0 and completed uses 1.
             task = new LoadEventTask(this, (MediaSourceEventListener) listener, loadEventInfo, mediaLoadData, 2);
-            Util2.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, task);
         }
     }
 
     public void dispatchLoadCompleted(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartMs, final long loadEndMs) {
-        notifyLoadCompleted(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util2.toMillis(loadStartMs), Util2.toMillis(loadEndMs)));
+        notifyLoadCompleted(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartMs), Util.usToMs(loadEndMs)));
     }
 
     public void notifyLoadCompleted(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData) {
@@ -74,12 +74,12 @@ public final class MediaSourceEventDispatcher {
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
             Object listener = entry.listener;
             task = new LoadEventTask(this, (MediaSourceEventListener) listener, loadEventInfo, mediaLoadData, 1);
-            Util2.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, task);
         }
     }
 
     public void dispatchLoadError(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartMs, final long loadEndMs, final IOException error, final boolean wasCanceled) {
-        notifyLoadError(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util2.toMillis(loadStartMs), Util2.toMillis(loadEndMs)), error, wasCanceled);
+        notifyLoadError(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartMs), Util.usToMs(loadEndMs)), error, wasCanceled);
     }
 
     public void dispatchLoadErrorDefault(final LoadEventInfo loadEventInfo, int dataType, final IOException error, final boolean wasCanceled) {
@@ -93,12 +93,12 @@ public final class MediaSourceEventDispatcher {
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
             Object listener = entry.listener;
             task = new com.google.android.exoplayer2.source.h_2(this, listener, loadEventInfo, mediaLoadData, error, wasCanceled, 2);
-            Util2.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, task);
         }
     }
 
     public void dispatchLoadStarted(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartMs, final long loadEndMs) {
-        notifyLoadStarted(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util2.toMillis(loadStartMs), Util2.toMillis(loadEndMs)));
+        notifyLoadStarted(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartMs), Util.usToMs(loadEndMs)));
     }
 
     public void notifyLoadStarted(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData) {
@@ -106,7 +106,7 @@ public final class MediaSourceEventDispatcher {
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
             Object listener = entry.listener;
             task = new LoadEventTask(this, (MediaSourceEventListener) listener, loadEventInfo, mediaLoadData, 0);
-            Util2.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, task);
         }
     }
 
@@ -118,7 +118,7 @@ public final class MediaSourceEventDispatcher {
             final Object listener = entry.listener;
             final androidx.work.impl.d_2 task =
                     new androidx.work.impl.d_2(this, listener, periodId, mediaLoadData, 7);
-            Util2.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, task);
         }
     }
 }

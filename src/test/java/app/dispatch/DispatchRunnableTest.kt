@@ -25,7 +25,7 @@ import dev.fluttercommunity.plus.androidalarmmanager.AlarmService
 import events.ListenerCall
 import extractor.SeekIndex
 import fonts.FontCallback
-import futures.*
+import com.google.common.util.concurrent.SettableFuture
 import hls.*
 import io.flutter.plugins.webviewflutter.JavaScriptChannel
 import java.time.Duration
@@ -179,7 +179,7 @@ class DispatchRunnableTest {
         assertEquals(listOf(true, AudioTrack.STATE_UNINITIALIZED), listOf(cv.isOpen, track.state))
         val net = NetworkTypeObserver.getInstance(getApplication())
         run(net, 6, NetworkTypeObserver.Listener { got += "n$it" })
-        for (c in listOf(true, false)) { val o = OutputFuture(); val i = InputFuture(); if (c) o.cancel(false); run(o, 7, i); got += i.isCancelled }
+        for (c in listOf(true, false)) { val o = SettableFuture.create<Any>(); val i = SettableFuture.create<Any>(); if (c) o.cancel(false); run(o, 7, i); got += i.isCancelled }
         val vs = VideoSize(4, 3); val err = Exception()
         val v = VideoRendererEventListener.EventDispatcher(h, object : VideoRendererEventListener {
             override fun onVideoSizeChanged(s: VideoSize) { got += s }
