@@ -20,7 +20,6 @@ import androidx.appcompat.widget.y0_2
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 
-import com.dexterous.flutterlocalnotifications.b_2
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 
@@ -114,7 +113,6 @@ class SmartSchedulePlaybackService : Service() {
         
         // 创建通知渠道
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.q()
             val channel = PlatformCompat.createPlaybackChannel().apply {
                 PlatformCompat.setChannelDescription(this)
                 PlatformCompat.disableBadge(this)
@@ -389,7 +387,7 @@ class SmartSchedulePlaybackService : Service() {
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest?.let {
-                audioManager?.let { manager -> b_2.y(manager, it) }
+                audioManager?.abandonAudioFocusRequest(it)
             }
         } else {
             @Suppress("DEPRECATION")
