@@ -15,11 +15,11 @@ public final class DispatchTask implements Runnable {
     public final MediaLoadData mediaLoadData;
     public final int kind;
 
-    public DispatchTask(MediaSourceEventDispatcher dispatcher, Object listener, MediaLoadData mediaLoadData, int i) {
+    public DispatchTask(MediaSourceEventDispatcher dispatcher, Object listener, MediaLoadData mediaLoadData, int kind) {
         this.dispatcher = dispatcher;
         this.listener = listener;
         this.mediaLoadData = mediaLoadData;
-        this.kind = i;
+        this.kind = kind;
     }
 
     @Override

@@ -14,12 +14,12 @@ public final class LoadEventTask implements Runnable {
     public final int kind;
 
     public LoadEventTask(MediaSourceEventDispatcher dispatcher, MediaSourceEventListener listener,
-                         LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, int i) {
+                         LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, int kind) {
         this.dispatcher = dispatcher;
         this.listener = listener;
         this.loadEventInfo = loadEventInfo;
         this.mediaLoadData = mediaLoadData;
-        this.kind = i;
+        this.kind = kind;
     }
 
     @Override

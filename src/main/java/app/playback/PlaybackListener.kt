@@ -46,11 +46,11 @@ class PlaybackListener(
 
         // 播放时投递任务，停止播放时移除该任务
         if (!isPlaying) {
-            // Pausing drops any pending delayedStopTask so it never runs while paused. Every
+            // Pausing drops any pending progressTickTask so it never runs while paused. Every
             // switch back to playing posts it once more.
-            service.mainHandler.removeCallbacks(service.delayedStopTask)
+            service.mainHandler.removeCallbacks(service.progressTickTask)
         } else {
-            service.mainHandler.post(service.delayedStopTask)
+            service.mainHandler.post(service.progressTickTask)
         }
 
         service.updateNotification()
@@ -82,13 +82,13 @@ class PlaybackListener(
             Player.STATE_BUFFERING -> "buffering"
             Player.STATE_READY -> "ready"
             // The playbackComplete event goes out before the generic "ended" state update below,
-            // and any pending delayedStopTask is cancelled with it.
+            // and any pending progressTickTask is cancelled with it.
             Player.STATE_ENDED -> {
                 // ExoPlayer播放完成 - 发送播放完成事件
                 service.eventSink.send(mapOf("type" to "playbackComplete", "blockId" to service.currentBlockId, "timestamp" to System.currentTimeMillis()))
 
                 // 清理任何待处理的延迟任务
-                service.mainHandler.removeCallbacks(service.delayedStopTask)
+                service.mainHandler.removeCallbacks(service.progressTickTask)
 
                 "ended"
             }

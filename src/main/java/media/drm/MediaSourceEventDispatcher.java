@@ -10,10 +10,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import source.ListenerAndHandler;
 import source.LoadEventInfo;
+import source.LoadErrorTask;
 import source.LoadEventTask;
 import source.MediaLoadData;
 import source.MediaPeriodId;
 import source.MediaSourceEventListener;
+import source.UpstreamDiscardedTask;
 
 import com.google.android.exoplayer2.util.Util;
 
@@ -89,10 +91,10 @@ public final class MediaSourceEventDispatcher {
     }
 
     public void notifyLoadError(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData, final IOException error, final boolean wasCanceled) {
-        com.google.android.exoplayer2.source.h_2 task;
+        LoadErrorTask task;
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
             Object listener = entry.listener;
-            task = new com.google.android.exoplayer2.source.h_2(this, listener, loadEventInfo, mediaLoadData, error, wasCanceled, 2);
+            task = new LoadErrorTask(this, listener, loadEventInfo, mediaLoadData, error, wasCanceled, 2);
             Util.postOrRun(entry.handler, task);
         }
     }
@@ -116,8 +118,7 @@ public final class MediaSourceEventDispatcher {
         periodId.getClass();
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
             final Object listener = entry.listener;
-            final androidx.work.impl.d_2 task =
-                    new androidx.work.impl.d_2(this, listener, periodId, mediaLoadData, 7);
+            final UpstreamDiscardedTask task = new UpstreamDiscardedTask(this, listener, periodId, mediaLoadData, 7);
             Util.postOrRun(entry.handler, task);
         }
     }

@@ -16,7 +16,6 @@ import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
-import androidx.appcompat.widget.y0_2
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 
@@ -28,6 +27,7 @@ import app.playback.ForegroundDowngradeTask
 import app.playback.MediaSessionCallback
 import app.playback.PlaybackEventStream
 import app.playback.PlaybackListener
+import app.playback.ProgressTickTask
 import app.playback.PlatformCompat
 import app.playback.ServiceProvider
 
@@ -74,9 +74,9 @@ class SmartSchedulePlaybackService : Service() {
     val maxRetries = 3
     val timeoutMillis = 2000L
 
-    // 延迟停止相关
+    // 播放进度定时上报
     val mainHandler = Handler(Looper.getMainLooper())
-    val delayedStopTask = y0_2(6, this)
+    val progressTickTask = ProgressTickTask(6, this)
 
     // 暂停超时定时器
     val pauseTimeoutHandler = Handler(Looper.getMainLooper())
@@ -168,8 +168,8 @@ class SmartSchedulePlaybackService : Service() {
         // 清理单例引用
         instance = null
         
-        // 清理延迟停止任务
-        mainHandler.removeCallbacks(delayedStopTask)
+        // 清理进度上报任务
+        mainHandler.removeCallbacks(progressTickTask)
         
         // 清理暂停超时任务
         pauseTimeoutHandler.removeCallbacks(pauseTimeoutTask)

@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package app.playback;
 
 import com.google.android.exoplayer2.Player;
 import com.ralrotor.ralrotor_app.SmartSchedulePlaybackService;
@@ -7,13 +7,13 @@ import com.ralrotor.ralrotor_app.SmartSchedulePlaybackService;
  * Kind 6 is the playback service's progress tick: while the service plays, it sends the current
  * position as a "playing" state and runs again one second later. When not playing it does nothing.
  */
-public final class y0_2 implements Runnable {
+public final class ProgressTickTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public y0_2(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ProgressTickTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
