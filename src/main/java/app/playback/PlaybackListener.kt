@@ -64,10 +64,10 @@ class PlaybackListener(
         // Reset timeout error count when moving to next item
         if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
             println("🔄 [SmartSchedulePlayback] Auto transition to next item, resetting error count")
-            // playlistIndex serves as the network retry count in onPlayerError. Only automatic
+            // The network retry count of onPlayerError starts over here. Only automatic
             // advances reset it here, because seeks such as seekToNextMediaItem report a different
             // reason.
-            service.playlistIndex = 0
+            service.retryCount = 0
         }
     }
 
@@ -133,19 +133,19 @@ class PlaybackListener(
         }
 
         println("⚠️ [SmartSchedulePlayback] Error type: ${if (isNetworkError) "NETWORK" else "OTHER"}")
-        println("   Retry count: ${service.playlistIndex} / ${service.maxRetries}")
+        println("   Retry count: ${service.retryCount} / ${service.maxRetries}")
 
         // Report the error event
         service.eventSink.sendError(error.errorCode.toString(), reason)
 
         // Handle network error with retry
-        if (isNetworkError && service.playlistIndex < service.maxRetries) {
+        if (isNetworkError && service.retryCount < service.maxRetries) {
             // Incrementing first makes the wait grow linearly and never be zero. With
-            // timeoutMillis 2000 and maxRetries 3, the retries wait 2000, 4000 and 6000 ms.
-            service.playlistIndex++
+            // retryDelayMillis 2000 and maxRetries 3, the retries wait 2000, 4000 and 6000 ms.
+            service.retryCount++
 
-            val delayMs = service.timeoutMillis * service.playlistIndex
-            println("🔄 [SmartSchedulePlayback] Retrying in ${delayMs}ms (attempt ${service.playlistIndex}/${service.maxRetries})")
+            val delayMs = service.retryDelayMillis * service.retryCount
+            println("🔄 [SmartSchedulePlayback] Retrying in ${delayMs}ms (attempt ${service.retryCount}/${service.maxRetries})")
 
             // Retry after delay
             service.mainHandler.postDelayed({
@@ -155,12 +155,12 @@ class PlaybackListener(
                 service.player?.prepare()
                 service.player?.playWhenReady = true
             }, delayMs)
-        } else if (service.playlistIndex >= service.maxRetries) {
+        } else if (service.retryCount >= service.maxRetries) {
             // Max retries reached
             println("⏭️ [SmartSchedulePlayback] Max retries reached, skipping to next item")
             // This branch also catches non-network errors while the count is at or above
             // maxRetries. Either way the count starts over for the next item.
-            service.playlistIndex = 0
+            service.retryCount = 0
 
             // Try to play next item
             val player = service.player

@@ -66,13 +66,13 @@ class SmartSchedulePlaybackService : Service() {
     var blockName: String? = null
     var sourceName: String? = null
     var isPlaying = false
-    var playlistIndex = 0
+    var retryCount = 0
     @JvmField
     var foregroundRestorePending = false
 
     // 智能重试配置
     val maxRetries = 3
-    val timeoutMillis = 2000L
+    val retryDelayMillis = 2000L
 
     // 播放进度定时上报
     val mainHandler = Handler(Looper.getMainLooper())
@@ -223,7 +223,7 @@ class SmartSchedulePlaybackService : Service() {
         currentBlockId = blockId
         this.blockName = name
         this.sourceName = sourceName
-        playlistIndex = 0
+        retryCount = 0
         
         // 请求音频焦点
         if (!requestAudioFocus()) {

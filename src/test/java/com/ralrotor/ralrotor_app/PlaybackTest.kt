@@ -203,12 +203,12 @@ class PlaybackTest {
         assertEquals(List(3) { "网络连接失败" }, errs().map { it.second })
         l.onPlayerError(PlaybackException("x", null, 2001))
         assertEquals(1, p.currentMediaItemIndex)
-        assertEquals(0, s.playlistIndex)
-        s.playlistIndex = 2
+        assertEquals(0, s.retryCount)
+        s.retryCount = 2
         l.onMediaItemTransition(null, Player.MEDIA_ITEM_TRANSITION_REASON_SEEK)
-        assertEquals(2, s.playlistIndex)
+        assertEquals(2, s.retryCount)
         l.onMediaItemTransition(null, Player.MEDIA_ITEM_TRANSITION_REASON_AUTO)
-        assertEquals(0, s.playlistIndex)
+        assertEquals(0, s.retryCount)
     }
     // Rule: a stop for another block is ignored, one for the current block stops.
     @Test fun stopMatchesBlockId() {
