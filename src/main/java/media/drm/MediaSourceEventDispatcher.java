@@ -36,52 +36,43 @@ public final class MediaSourceEventDispatcher {
         this.mediaPeriodId = mediaPeriodId;
     }
 
-    public void dispatchDownstreamFormatChanged(final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long mediaTimeMs) {
+    public void dispatchDownstreamFormatChanged(final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long mediaTimeUs) {
         // The end time is unset, because a format change happens at a single instant.
-        notifyDownstreamFormatChanged(new MediaLoadData(C.DATA_TYPE_MEDIA, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(mediaTimeMs), C.TIME_UNSET));
+        notifyDownstreamFormatChanged(new MediaLoadData(C.DATA_TYPE_MEDIA, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(mediaTimeUs), C.TIME_UNSET));
     }
 
     /**
      * An empty listener list makes every notify method return without posting anything.
      */
     public void notifyDownstreamFormatChanged(final MediaLoadData mediaLoadData) {
-        DispatchTask task;
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
-            Object listener = entry.listener;
-            task = new DispatchTask(this, listener, mediaLoadData, 14);
-            Util.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, new DispatchTask(this, entry.listener, mediaLoadData, 14));
         }
     }
 
-    public void dispatchLoadCanceled(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartMs, final long loadEndMs) {
-        notifyLoadCanceled(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartMs), Util.usToMs(loadEndMs)));
+    public void dispatchLoadCanceled(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartUs, final long loadEndUs) {
+        notifyLoadCanceled(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartUs), Util.usToMs(loadEndUs)));
     }
 
     public void notifyLoadCanceled(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData) {
-        LoadEventTask task;
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
-            Object listener = entry.listener;
             // LoadEventTask kind 2 is cancellation. Started uses 0 and completed uses 1.
-            task = new LoadEventTask(this, (MediaSourceEventListener) listener, loadEventInfo, mediaLoadData, 2);
-            Util.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, new LoadEventTask(this, (MediaSourceEventListener) entry.listener, loadEventInfo, mediaLoadData, 2));
         }
     }
 
-    public void dispatchLoadCompleted(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartMs, final long loadEndMs) {
-        notifyLoadCompleted(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartMs), Util.usToMs(loadEndMs)));
+    public void dispatchLoadCompleted(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartUs, final long loadEndUs) {
+        notifyLoadCompleted(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartUs), Util.usToMs(loadEndUs)));
     }
 
     public void notifyLoadCompleted(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData) {
-        LoadEventTask task;
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
-            Object listener = entry.listener;
-            task = new LoadEventTask(this, (MediaSourceEventListener) listener, loadEventInfo, mediaLoadData, 1);
-            Util.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, new LoadEventTask(this, (MediaSourceEventListener) entry.listener, loadEventInfo, mediaLoadData, 1));
         }
     }
 
-    public void dispatchLoadError(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartMs, final long loadEndMs, final IOException error, final boolean wasCanceled) {
-        notifyLoadError(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartMs), Util.usToMs(loadEndMs)), error, wasCanceled);
+    public void dispatchLoadError(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartUs, final long loadEndUs, final IOException error, final boolean wasCanceled) {
+        notifyLoadError(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartUs), Util.usToMs(loadEndUs)), error, wasCanceled);
     }
 
     public void dispatchLoadErrorDefault(final LoadEventInfo loadEventInfo, int dataType, final IOException error, final boolean wasCanceled) {
@@ -91,24 +82,18 @@ public final class MediaSourceEventDispatcher {
     }
 
     public void notifyLoadError(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData, final IOException error, final boolean wasCanceled) {
-        LoadErrorTask task;
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
-            Object listener = entry.listener;
-            task = new LoadErrorTask(this, listener, loadEventInfo, mediaLoadData, error, wasCanceled, 2);
-            Util.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, new LoadErrorTask(this, entry.listener, loadEventInfo, mediaLoadData, error, wasCanceled, 2));
         }
     }
 
-    public void dispatchLoadStarted(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartMs, final long loadEndMs) {
-        notifyLoadStarted(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartMs), Util.usToMs(loadEndMs)));
+    public void dispatchLoadStarted(final LoadEventInfo loadEventInfo, final int dataType, final int trackType, final Format trackFormat, final int trackSelectionReason, final Object trackSelectionData, final long loadStartUs, final long loadEndUs) {
+        notifyLoadStarted(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(loadStartUs), Util.usToMs(loadEndUs)));
     }
 
     public void notifyLoadStarted(final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData) {
-        LoadEventTask task;
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
-            Object listener = entry.listener;
-            task = new LoadEventTask(this, (MediaSourceEventListener) listener, loadEventInfo, mediaLoadData, 0);
-            Util.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, new LoadEventTask(this, (MediaSourceEventListener) entry.listener, loadEventInfo, mediaLoadData, 0));
         }
     }
 
@@ -117,9 +102,7 @@ public final class MediaSourceEventDispatcher {
         // Throws NullPointerException when mediaPeriodId is null, before any listener is notified.
         periodId.getClass();
         for (ListenerAndHandler entry : (CopyOnWriteArrayList<ListenerAndHandler>) listeners) {
-            final Object listener = entry.listener;
-            final UpstreamDiscardedTask task = new UpstreamDiscardedTask(this, listener, periodId, mediaLoadData, 7);
-            Util.postOrRun(entry.handler, task);
+            Util.postOrRun(entry.handler, new UpstreamDiscardedTask(this, entry.listener, periodId, mediaLoadData, 7));
         }
     }
 }
