@@ -1,14 +1,15 @@
 package media.drm;
 
-import analytics.PlayerId;
-
 import android.os.Looper;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 
-import session.ErrorStateSession;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.drm.DrmSession.DrmSessionException;
+import com.google.android.exoplayer2.drm.ErrorStateDrmSession;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 
 public final class DefaultDrmSessionManager implements DrmSessionManager {
     @Override
@@ -22,12 +23,12 @@ public final class DefaultDrmSessionManager implements DrmSessionManager {
     }
 
     @Override
-    public final ErrorStateSession acquireSession(MediaSourceEventDispatcher eventDispatcher, Format format) {
+    public final ErrorStateDrmSession acquireSession(MediaSourceEventDispatcher eventDispatcher, Format format) {
         // Clear content needs no session.
         if (format.drmInitData == null) {
             return null;
         }
         // DRM content always gets a session already in error: unsupported DRM scheme.
-        return new ErrorStateSession(new DrmSessionException(new UnsupportedDrmException(), PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED));
+        return new ErrorStateDrmSession(new DrmSessionException(new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME), PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED));
     }
 }

@@ -1,6 +1,6 @@
 package media.drm;
 
-import crypto.CryptoConfig;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
 
 import com.google.android.exoplayer2.util.Util;
 

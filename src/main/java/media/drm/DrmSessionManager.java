@@ -1,12 +1,11 @@
 package media.drm;
 
-import analytics.PlayerId;
-
 import android.os.Looper;
 
 import androidx.media3.common.Format;
 
-import session.ErrorStateSession;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.drm.ErrorStateDrmSession;
 
 public interface DrmSessionManager {
     void setPlayerId(Looper playbackLooper, PlayerId playerId);
@@ -16,7 +15,7 @@ public interface DrmSessionManager {
     /**
      * The default manager returns null when the format carries no DRM data.
      */
-    ErrorStateSession acquireSession(MediaSourceEventDispatcher eventDispatcher, Format format);
+    ErrorStateDrmSession acquireSession(MediaSourceEventDispatcher eventDispatcher, Format format);
 
     /**
      * Both lifecycle hooks do nothing by default, so managers without resources need not override

@@ -7,6 +7,7 @@ import androidx.media3.common.DrmInitData
 import androidx.media3.common.Format
 import app.playback.*
 import audio.AudioSessionManager
+import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import common.DefaultValue
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi
 import java.io.IOException
@@ -34,7 +35,7 @@ class MediaHelpersTest {
         override fun onUpstreamDiscarded(w: Int, p: MediaPeriodId?, d: MediaLoadData?) = add("u", w, p, d)
     }
 
-    // Job 1: the default DRM manager gives crypto type and session by DRM data; not a Fire TV.
+    // The default DRM manager gives crypto type and session by DRM data; not a Fire TV.
     @Test fun drmManagerDecidesByDrmData() {
         val m = DrmSessionManager.DEFAULT
         val drm = Format.Builder().setDrmInitData(DrmInitData(DrmInitData.SchemeData(UUID.randomUUID(), "video/mp4", byteArrayOf(1)))).build()
@@ -42,14 +43,14 @@ class MediaHelpersTest {
         assertEquals(1, m.getCryptoType(drm))
         assertEquals(0, m.getCryptoType(clear))
         assertNull(m.acquireSession(null, clear))
-        val e = m.acquireSession(null, drm).error
+        val e = m.acquireSession(null, drm).error!!
         assertEquals(6001, e.errorCode)
         assertTrue(e.cause is UnsupportedDrmException)
         m.prepare(); m.release()
         assertFalse(DeviceFlags.isFireTv)
     }
 
-    // Job 2: every event reaches each listener through its handler, with window, period and ms times.
+    // Every event reaches each listener through its handler, with window, period and ms times.
     @Test fun dispatcherSendsEachEventThroughEachHandler() {
         val t = HandlerThread("h").apply { start() }
         shadowOf(t.looper).pause()
@@ -76,7 +77,7 @@ class MediaHelpersTest {
         t.quit()
     }
 
-    // Job 3: both segment factory references build a segment with the given id and prev.
+    // Both segment factory references build a segment with the given id and prev.
     @Test fun segmentFactoriesBuildSegments() {
         val prev = SemaphoreSegment(1, null, 0)
         for (f in listOf(SegmentFactoryCopy.createSegmentRef, SegmentFactoryFunction.createSegmentRef)) {
@@ -86,7 +87,7 @@ class MediaHelpersTest {
         }
     }
 
-    // Job 4: each ServiceProvider kind builds its own service.
+    // Each ServiceProvider kind builds its own service.
     @Test fun serviceProviderKinds() {
         assertSame(PlaybackEventStream.getInstance(), ServiceProvider(0).invoke())
         assertSame(SharedPreferencesAsyncApi.h(), ServiceProvider(1).invoke())
@@ -94,7 +95,7 @@ class MediaHelpersTest {
         assertTrue(ServiceProvider(2).invoke() is DefaultValue)
     }
 
-    // Job 5: every focus code is forwarded to Dart; only permanent loss abandons focus.
+    // Every focus code is forwarded to Dart; only permanent loss abandons focus.
     @Test fun audioSessionFocusForwardsAndAbandonsOnLoss() {
         val am = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val req = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build()

@@ -72,7 +72,7 @@ class PlaybackTest {
     fun act(i: Int, s: SmartSchedulePlaybackService) = s.onStartCommand(shadowOf(acts()[i].actionIntent).savedIntent, 0, 3)
     fun state() = (dart.call("playback", "getCurrentState").value as Map<*, *>?)?.get("state")
     fun errs() = ev.ofType("error").map { it["errorCode"] to it["errorMessage"] }
-    // Job 1 (+ duplicate start of job 4): focus, foreground, ordered items, event, session state, saved block.
+    // Focus, foreground, ordered items, event, session state, saved block.
     @Test fun startPlaybackPlaysListInForegroundAndSavesBlock() {
         val a = wav("a"); val b = wav("b")
         val s = start(a, b)
@@ -89,7 +89,7 @@ class PlaybackTest {
         ctls.removeAt(0).destroy()
         assertEquals("b1", svc().get().currentBlockId)
     }
-    // Jobs 2 and 3: pause/resume/stop intents, 90 s foreground downgrade and restore, getCurrentState.
+    // Pause/resume/stop intents, 90 s foreground downgrade and restore, getCurrentState.
     @Test fun pauseResumeStopThroughChannel() {
         val s = start(wav("a"))
         until { s.isPlaying }
@@ -113,14 +113,14 @@ class PlaybackTest {
         ctls.removeAt(0).destroy()
         assertNull(state())
     }
-    // Job 4: an empty URL list reports EMPTY_PLAYLIST and stops the service.
+    // An empty URL list reports EMPTY_PLAYLIST and stops the service.
     @Test fun emptyListReportsErrorAndStops() {
         val s = start()
         main.idle()
         assertEquals("EMPTY_PLAYLIST", errs().single().first)
         assertTrue(shadowOf(s).isStoppedBySelf)
     }
-    // Jobs 5 and 9: 2005 skips, end sends playbackComplete, 3003 on the last item stops; kind 1 re-prepares.
+    // 2005 skips, end sends playbackComplete, 3003 on the last item stops; kind 1 re-prepares.
     @Test fun playerErrorsSkipOrStopAndEndCompletes() {
         val s = start(Uri.fromFile(File(tmp.root, "no.wav")).toString(), wav("a", 2))
         until { ev.ofType("playbackComplete").isNotEmpty() }
@@ -134,7 +134,7 @@ class PlaybackTest {
         ForegroundDowngradeTask(s, 1).run()
         assertTrue(s.player!!.playbackState == Player.STATE_BUFFERING && s.player!!.playWhenReady)
     }
-    // Job 6: focus codes -3, -2, 1, -1 (2 ignored) through the request's listener.
+    // Focus codes -3, -2, 1, -1 (2 ignored) through the request's listener.
     @Test fun audioFocusChangesDuckPauseResumeRelease() {
         val s = start(wav("a"))
         until { s.isPlaying }
@@ -153,7 +153,7 @@ class PlaybackTest {
         main.idle()
         assertEquals(listOf("loss_transient_can_duck", "loss_transient", "gain", "loss"), ev.ofType("audioFocusChange").map { it["focusChange"] })
     }
-    // Job 7: session callbacks (the binder the system calls) and notification actions.
+    // Session callbacks (the binder the system calls) and notification actions.
     @Test fun sessionControlsAndNotificationActionsReachService() {
         val s = start(wav("a"))
         until { s.isPlaying }
@@ -176,7 +176,7 @@ class PlaybackTest {
         cb.onStop("c", 0, 0); main.idle()
         assertNull(s.currentBlockId)
     }
-    // Job 8: the player's isPlaying change starts a "playing" event each second; the change to false ends it.
+    // The player's isPlaying change starts a "playing" event each second; the change to false ends it.
     @Test fun progressTicksEverySecondWhilePlaying() {
         val s = svc().get()
         val l = PlaybackListener(s, s.player!!)
@@ -189,7 +189,7 @@ class PlaybackTest {
         l.onIsPlayingChanged(false); main.idleFor(Duration.ofSeconds(3))
         assertEquals(3, ticks())
     }
-    // Rule: network codes retry after 2, 4, 6 s, then skip; only auto transitions reset the count.
+    // Network codes retry after 2, 4, 6 s, then skip; only auto transitions reset the count.
     @Test fun networkErrorsRetryAfterGrowingDelaysThenSkip() {
         val s = svc().get()
         val p = s.player!!
@@ -210,7 +210,7 @@ class PlaybackTest {
         l.onMediaItemTransition(null, Player.MEDIA_ITEM_TRANSITION_REASON_AUTO)
         assertEquals(0, s.retryCount)
     }
-    // Rule: a stop for another block is ignored, one for the current block stops.
+    // A stop for another block is ignored, one for the current block stops.
     @Test fun stopMatchesBlockId() {
         val s = svc().get()
         s.currentBlockId = "b1"

@@ -1,5 +1,0 @@
-// Stand-in for a media library's CryptoConfig marker interface.
-package crypto;
-
-public interface CryptoConfig {
-}
