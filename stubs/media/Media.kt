@@ -1,10 +1,8 @@
-// Stand-ins for ExoPlayer's Timeline.Period, Timeline and VideoSize: a timeline here is the
-// position in its window of each period it holds, by period uid.
+// Stand-in for ExoPlayer's Timeline: a timeline here is the position in its window of each period
+// it holds, by period uid.
 package media
 
-class Period {
-    var positionInWindowUs = 0L
-}
+import com.google.android.exoplayer2.Timeline.Period
 
 open class Timeline(val periodPositionsUs: Map<Any, Long> = emptyMap()) {
     fun isEmpty(): Boolean = periodPositionsUs.isEmpty()
@@ -14,5 +12,3 @@ open class Timeline(val periodPositionsUs: Map<Any, Long> = emptyMap()) {
         return period
     }
 }
-
-class VideoDimensions(val width: Int, val height: Int)

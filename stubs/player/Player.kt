@@ -5,9 +5,9 @@
 package player
 
 import analytics.AnalyticsHub
-import media.Period
+import com.google.android.exoplayer2.Timeline.Period
+import com.google.android.exoplayer2.video.VideoSize
 import media.Timeline
-import media.VideoDimensions
 import source.MediaPeriodId
 
 class PlaybackInfo(
@@ -90,4 +90,4 @@ class ComponentListener(val player: PlayerImpl)
 
 class DecoderStats
 
-class VideoSizeEvent(val size: VideoDimensions?)
+class VideoSizeEvent(val size: VideoSize?)

@@ -3,10 +3,10 @@
 package source
 
 import androidx.media3.extractor.metadata.icy.IcyHeaders
-import extractor.SeekIndex
+import com.google.android.exoplayer2.extractor.SeekMap
 
 class ProgressivePeriod(val icyHeaders: IcyHeaders?, val isLengthKnown: Boolean, val listener: Listener) {
-    var seekIndex: SeekIndex? = null
+    var seekMap: SeekMap? = null
     var durationUs = -9223372036854775807L
     var isLive = false
     var dataType = 1
@@ -17,6 +17,6 @@ class ProgressivePeriod(val icyHeaders: IcyHeaders?, val isLengthKnown: Boolean,
     }
 
     fun maybeFinishPrepare() {
-        if (!prepared && seekIndex != null) prepared = true
+        if (!prepared && seekMap != null) prepared = true
     }
 }

@@ -3,9 +3,7 @@ package app.dispatch
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
 
-import media.Period
 import media.Timeline
-import media.VideoDimensions
 
 import android.content.Context
 import android.content.Intent
@@ -27,10 +25,12 @@ import androidx.work.impl.background.greedy.TimeLimiter
 import androidx.work.impl.constraints.trackers.ConstraintTracker
 
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Timeline.Period
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.audio.AudioRendererEventListener
 import com.google.android.exoplayer2.audio.DefaultAudioSink
+import com.google.android.exoplayer2.extractor.SeekMap
 import com.google.android.exoplayer2.util.Assertions
 import com.google.android.exoplayer2.util.ConditionVariable
 import com.google.android.exoplayer2.util.Log
@@ -64,7 +64,6 @@ import analytics.EventStamp
 
 import callbacks.RendererCallback
 import events.ListenerCall
-import extractor.SeekIndex
 import fonts.FontCallback
 import hls.HlsPeriod
 import hls.MediaChunk
@@ -74,7 +73,6 @@ import listing.ListResultSender
 import messaging.PendingReply
 import app.playback.PlaybackEventStream
 import playlist.PlaylistBundle
-import seeking.UnseekableIndex
 import support.Box
 import support.ContextTask
 import tasks.Job
@@ -369,14 +367,14 @@ class DispatchRunnable(
             26 -> {
                 val period = target as ProgressivePeriod
                 val headers: IcyHeaders? = period.icyHeaders
-                val seekIndex = argument as SeekIndex
+                val seekMap = argument as SeekMap
                 // When ICY headers are present, seeking is disabled. The duration is still taken
                 // from the original index.
-                period.seekIndex = if (headers == null) seekIndex else UnseekableIndex(C.TIME_UNSET)
-                period.durationUs = seekIndex.getDurationUs()
+                period.seekMap = if (headers == null) seekMap else SeekMap.Unseekable(C.TIME_UNSET)
+                period.durationUs = seekMap.getDurationUs()
                 // The period counts as live only when its length is unknown and the index reports
                 // the unset duration.
-                if (!period.isLengthKnown && seekIndex.getDurationUs() == C.TIME_UNSET) {
+                if (!period.isLengthKnown && seekMap.getDurationUs() == C.TIME_UNSET) {
                     live = true
                 }
                 period.isLive = live
@@ -385,10 +383,7 @@ class DispatchRunnable(
                 // A prepared period reports the refreshed source info. Otherwise this index may
                 // complete preparation.
                 if (period.prepared) {
-                    val durationUs = period.durationUs
-                    val seekable = seekIndex.isSeekable()
-                    val isLive = period.isLive
-                    period.listener.onSourceInfoRefreshed(durationUs, seekable, isLive)
+                    period.listener.onSourceInfoRefreshed(period.durationUs, seekMap.isSeekable(), period.isLive)
                 } else {
                     period.maybeFinishPrepare()
                 }
@@ -399,7 +394,7 @@ class DispatchRunnable(
             28 -> {
                 val dispatcher = target as RendererEventDispatcher
                 val player: PlayerImpl = dispatcher.listener.player
-                val event = VideoSizeEvent(argument as VideoDimensions?)
+                val event = VideoSizeEvent(argument as VideoSize?)
                 player.listeners.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED, event)
             }
 

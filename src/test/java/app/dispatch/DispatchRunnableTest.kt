@@ -18,12 +18,13 @@ import callbacks.RendererCallback
 import com.google.android.exoplayer2.audio.AudioRendererEventListener
 import com.google.android.exoplayer2.util.ConditionVariable
 import com.google.android.exoplayer2.util.NetworkTypeObserver
+import com.google.android.exoplayer2.extractor.SeekMap
+import com.google.android.exoplayer2.extractor.SeekPoint
 import com.google.android.exoplayer2.video.*
 import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView
 import com.ralrotor.ralrotor_app.DartSide
 import dev.fluttercommunity.plus.androidalarmmanager.AlarmService
 import events.ListenerCall
-import extractor.SeekIndex
 import fonts.FontCallback
 import com.google.common.util.concurrent.SettableFuture
 import hls.*
@@ -41,7 +42,6 @@ import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import player.*
 import playlist.PlaylistBundle
-import seeking.UnseekableIndex
 import source.*
 import support.Box
 import tasks.*
@@ -147,18 +147,22 @@ class DispatchRunnableTest {
     }
 
     // Kind 26: ICY makes it unseekable; live needs unknown length and unset duration; prepared reports.
-    @Test fun seekIndexArrival() {
+    @Test fun seekMapArrival() {
         val got = mutableListOf<Any>()
         fun period(icy: IcyHeaders?, known: Boolean) = ProgressivePeriod(icy, known) { d, s, l -> got.add(listOf(d, s, l)) }
-        val idx = SeekIndex(1000, true); val live = SeekIndex(U, true)
+        fun map(d: Long) = object : SeekMap {
+            override fun isSeekable() = true
+            override fun getDurationUs() = d
+            override fun getSeekPoints(t: Long) = SeekMap.SeekPoints(SeekPoint.START) }
+        val idx = map(1000); val live = map(U)
         val a = period(IcyHeaders(1, "g", "n", "u", true, 16), true)
         run(a, 26, idx)
-        assertTrue(a.seekIndex is UnseekableIndex)
+        assertTrue(a.seekMap is SeekMap.Unseekable)
         assertEquals(listOf(1000L, true), listOf(a.durationUs, a.prepared))
         for ((k, i) in listOf(false to idx, true to live)) period(null, k).also { run(it, 26, i); assertEquals(listOf(false, 1), listOf(it.isLive, it.dataType)) }
         val b = period(null, false); b.prepared = true
         run(b, 26, live)
-        assertEquals(listOf(live, true, 7), listOf(b.seekIndex, b.isLive, b.dataType))
+        assertEquals(listOf(live, true, 7), listOf(b.seekMap, b.isLive, b.dataType))
         assertEquals(listOf(listOf(U, true, true)), got)
     }
 
@@ -199,7 +203,7 @@ class DispatchRunnableTest {
         run(StreamWrapper(Box(HlsPeriod(HlsPeriod.PlaylistTracker(mapOf(url to bundle))))), 21, MediaChunk(url))
         run(bundle, 22, Uri.EMPTY)
         assertEquals(listOf(0L, false, listOf(url, Uri.EMPTY)), listOf(latch.count, bundle.loadPending, bundle.loadedUrls))
-        val out = mutableListOf<Any?>(); val p = player(out = out); val ev = events(p); val dims = VideoDimensions(1, 2); val stats = DecoderStats()
+        val out = mutableListOf<Any?>(); val p = player(out = out); val ev = events(p); val dims = VideoSize(1, 2); val stats = DecoderStats()
         p.analytics.periodQueue.readingPeriodId = MediaPeriodId("r")
         val rd = RendererEventDispatcher(null, ComponentListener(p))
         run(rd, 28, dims); run(rd, 29, stats)
