@@ -2,7 +2,7 @@
 // time (EventStamp). Events go to the listener handed in.
 package analytics
 
-import source.MediaPeriodId
+import com.google.android.exoplayer2.source.MediaPeriodId
 
 class AnalyticsHub(private val listener: (EventStamp, Int, Any?) -> Unit) {
     val periodQueue = PeriodQueue()

@@ -4,7 +4,7 @@ package audio
 
 import android.os.Handler
 import player.ComponentListener
-import source.MediaPeriodId
+import com.google.android.exoplayer2.source.MediaPeriodId
 
 class AudioRenderer(val eventDispatcher: RendererEventDispatcher)
 

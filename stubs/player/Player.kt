@@ -8,7 +8,7 @@ import analytics.AnalyticsHub
 import com.google.android.exoplayer2.Timeline.Period
 import com.google.android.exoplayer2.video.VideoSize
 import media.Timeline
-import source.MediaPeriodId
+import com.google.android.exoplayer2.source.MediaPeriodId
 
 class PlaybackInfo(
     val timeline: Timeline,

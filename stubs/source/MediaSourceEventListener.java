@@ -1,6 +1,8 @@
 // Stand-in for ExoPlayer's MediaSourceEventListener: the six events MediaSourceEventDispatcher sends.
 package source;
 
+import com.google.android.exoplayer2.source.MediaPeriodId;
+
 import java.io.IOException;
 
 public interface MediaSourceEventListener {

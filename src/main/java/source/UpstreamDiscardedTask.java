@@ -1,5 +1,7 @@
 package source;
 
+import com.google.android.exoplayer2.source.MediaPeriodId;
+
 import media.drm.MediaSourceEventDispatcher;
 
 /**

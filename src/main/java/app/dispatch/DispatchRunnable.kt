@@ -89,7 +89,7 @@ import java.util.HashSet
 import java.util.Random
 import java.util.concurrent.CountDownLatch
 
-import source.MediaPeriodId
+import com.google.android.exoplayer2.source.MediaPeriodId
 import source.ProgressivePeriod
 
 /**

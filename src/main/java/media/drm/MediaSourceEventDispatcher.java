@@ -3,6 +3,9 @@ package media.drm;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 
+import com.google.android.exoplayer2.source.MediaPeriodId;
+import com.google.android.exoplayer2.util.Util;
+
 import dispatch.DispatchTask;
 
 import java.io.IOException;
@@ -13,11 +16,8 @@ import source.LoadEventInfo;
 import source.LoadErrorTask;
 import source.LoadEventTask;
 import source.MediaLoadData;
-import source.MediaPeriodId;
 import source.MediaSourceEventListener;
 import source.UpstreamDiscardedTask;
-
-import com.google.android.exoplayer2.util.Util;
 
 /**
  * Sends each media-source event to every registered listener through that listener's handler.

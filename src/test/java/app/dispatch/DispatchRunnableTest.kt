@@ -19,6 +19,7 @@ import com.google.android.exoplayer2.audio.AudioRendererEventListener
 import com.google.android.exoplayer2.util.ConditionVariable
 import com.google.android.exoplayer2.util.NetworkTypeObserver
 import com.google.android.exoplayer2.extractor.SeekMap
+import com.google.android.exoplayer2.source.MediaPeriodId
 import com.google.android.exoplayer2.extractor.SeekPoint
 import com.google.android.exoplayer2.video.*
 import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView
@@ -88,7 +89,7 @@ class DispatchRunnableTest {
     @Test fun playbackInfoAdAndEmptyTimeline() {
         val p = player(tl, 1); val ev = events(p)
         p.maskingWindowIndex = 3; p.maskingWindowPositionMs = 9
-        run(p, 12, upd(tl, 7, true, 2, id = MediaPeriodId("p", 0)))
+        run(p, 12, upd(tl, 7, true, 2, id = MediaPeriodId("p", 0, 0, 0)))
         assertEquals(3, p.maskingWindowIndex)
         run(p, 12, upd(Timeline(), 8, true, 4))
         assertEquals(listOf<Any>(-1, 0L), listOf(p.maskingWindowIndex, p.maskingWindowPositionMs))

@@ -8,6 +8,7 @@ import androidx.media3.common.Format
 import app.playback.*
 import audio.AudioSessionManager
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.source.MediaPeriodId
 import common.DefaultValue
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi
 import java.io.IOException
