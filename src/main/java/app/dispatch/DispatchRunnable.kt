@@ -369,10 +369,10 @@ class DispatchRunnable(
                 val headers: IcyHeaders? = period.icyHeaders
                 val seekMap = argument as SeekMap
                 // When ICY headers are present, seeking is disabled. The duration is still taken
-                // from the original index.
+                // from the original seek map.
                 period.seekMap = if (headers == null) seekMap else SeekMap.Unseekable(C.TIME_UNSET)
                 period.durationUs = seekMap.getDurationUs()
-                // The period counts as live only when its length is unknown and the index reports
+                // The period counts as live only when its length is unknown and the seek map reports
                 // the unset duration.
                 if (!period.isLengthKnown && seekMap.getDurationUs() == C.TIME_UNSET) {
                     live = true
@@ -380,7 +380,7 @@ class DispatchRunnable(
                 period.isLive = live
                 // mode is still 1 here, so non-live periods get data type 1.
                 period.dataType = if (live) C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE else mode
-                // A prepared period reports the refreshed source info. Otherwise this index may
+                // A prepared period reports the refreshed source info. Otherwise this seek map may
                 // complete preparation.
                 if (period.prepared) {
                     period.listener.onSourceInfoRefreshed(period.durationUs, seekMap.isSeekable(), period.isLive)
