@@ -172,7 +172,7 @@ class AlarmPlaybackHandler(
                         context.startActivity(intent)
                     }
                 } catch (e: Exception) {
-                    android.util.Log.w("ExactAlarmManager", "Failed to open exact alarm settings, opening app settings instead", e)
+                    Log.w("ExactAlarmManager", "Failed to open exact alarm settings, opening app settings instead", e)
                     // Fallback: 打开应用详情页
                     val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     intent.data = Uri.parse("package:${context.packageName}")
@@ -340,10 +340,10 @@ class AlarmPlaybackHandler(
 
                 // Get context from ExactAlarmManager
                 val thisContext = exactAlarmManager.context
-                android.util.Log.i("ExactAlarmManager", "⏰ [V4.3.24] 使用 setAlarmClock 设置闹钟（降级方案）")
-                android.util.Log.i("ExactAlarmManager", "   blockId: $blockId")
-                android.util.Log.i("ExactAlarmManager", "   blockName: $blockName")
-                android.util.Log.i("ExactAlarmManager", "   触发时间: ${ExactAlarmManager.formatTime(triggerTime)}")
+                Log.i("ExactAlarmManager", "⏰ [V4.3.24] 使用 setAlarmClock 设置闹钟（降级方案）")
+                Log.i("ExactAlarmManager", "   blockId: $blockId")
+                Log.i("ExactAlarmManager", "   blockName: $blockName")
+                Log.i("ExactAlarmManager", "   触发时间: ${ExactAlarmManager.formatTime(triggerTime)}")
                 // On S and later setAlarmClock also needs exact alarm permission. A
                 // SecurityException there is caught and reported as false rather than thrown to
                 // Dart.
@@ -380,12 +380,12 @@ class AlarmPlaybackHandler(
                     exactAlarmManager.alarmManager.setAlarmClock(alarmClockInfo, pendingIntent)
                     exactAlarmManager.recordPlayAlarm(blockId)
 
-                    android.util.Log.i("ExactAlarmManager", "✅ [V4.3.24] setAlarmClock 设置成功")
-                    android.util.Log.i("ExactAlarmManager", "   状态栏将显示闹钟图标")
-                    android.util.Log.i("ExactAlarmManager", "   Request Code: $requestCode")
+                    Log.i("ExactAlarmManager", "✅ [V4.3.24] setAlarmClock 设置成功")
+                    Log.i("ExactAlarmManager", "   状态栏将显示闹钟图标")
+                    Log.i("ExactAlarmManager", "   Request Code: $requestCode")
                     true
                 } catch (e: Exception) {
-                    android.util.Log.e("ExactAlarmManager", "❌ [V4.3.24] setAlarmClock 设置失败: ${e.message}", e)
+                    Log.e("ExactAlarmManager", "❌ [V4.3.24] setAlarmClock 设置失败: ${e.message}", e)
                     false
                 }
                 result.success(success)
