@@ -29,13 +29,11 @@ import com.google.android.exoplayer2.Timeline.Period
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.audio.AudioRendererEventListener
-import com.google.android.exoplayer2.audio.DefaultAudioSink
 import com.google.android.exoplayer2.extractor.SeekMap
 import com.google.android.exoplayer2.util.Assertions
 import com.google.android.exoplayer2.util.ConditionVariable
 import com.google.android.exoplayer2.util.Log
 import com.google.android.exoplayer2.util.NetworkTypeObserver
-import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoRendererEventListener
 import com.google.android.exoplayer2.video.VideoSize
 import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView

@@ -16,18 +16,17 @@ import app.playback.PlaybackEventStream
 import audio.*
 import callbacks.RendererCallback
 import com.google.android.exoplayer2.audio.AudioRendererEventListener
-import com.google.android.exoplayer2.util.ConditionVariable
-import com.google.android.exoplayer2.util.NetworkTypeObserver
 import com.google.android.exoplayer2.extractor.SeekMap
 import com.google.android.exoplayer2.source.MediaPeriodId
-import com.google.android.exoplayer2.extractor.SeekPoint
+import com.google.android.exoplayer2.util.ConditionVariable
+import com.google.android.exoplayer2.util.NetworkTypeObserver
 import com.google.android.exoplayer2.video.*
 import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView
+import com.google.common.util.concurrent.SettableFuture
 import com.ralrotor.ralrotor_app.DartSide
 import dev.fluttercommunity.plus.androidalarmmanager.AlarmService
 import events.ListenerCall
 import fonts.FontCallback
-import com.google.common.util.concurrent.SettableFuture
 import hls.*
 import io.flutter.plugins.webviewflutter.JavaScriptChannel
 import java.time.Duration
@@ -151,10 +150,7 @@ class DispatchRunnableTest {
     @Test fun seekMapArrival() {
         val got = mutableListOf<Any>()
         fun period(icy: IcyHeaders?, known: Boolean) = ProgressivePeriod(icy, known) { d, s, l -> got.add(listOf(d, s, l)) }
-        fun map(d: Long) = object : SeekMap {
-            override fun isSeekable() = true
-            override fun getDurationUs() = d
-            override fun getSeekPoints(t: Long) = SeekMap.SeekPoints(SeekPoint.START) }
+        fun map(d: Long) = object : SeekMap.Unseekable(d) { override fun isSeekable() = true }
         val idx = map(1000); val live = map(U)
         val a = period(IcyHeaders(1, "g", "n", "u", true, 16), true)
         run(a, 26, idx)
